@@ -265,10 +265,8 @@ public class ScheduleScreenFragment extends Fragment
             {
                 if(sortList.get(i).status.equals("6"))
                 {
-                    // Whichever branch is taken, the row view goes into
-                    // currentScheduleLinearLayout. The flags decide only which "no schedule" label
-                    // is hidden: current for the first row, next for the second, remaining for the
-                    // rest.
+                    // The first row goes into the current section, the second into next and the
+                    // rest into remaining, each hiding that section's "no schedule" label.
                     if(current_check==0)
                     {
                         currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
@@ -278,14 +276,14 @@ public class ScheduleScreenFragment extends Fragment
                     else if(next_check==0)
                     {
 
-                        currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
+                        nextScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
                         nextNoSchedualTV.setVisibility(View.GONE);
                         next_check=1;
                     }
                     else
                     {
 
-                        currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
+                        remainingScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
                         remainingNoSchedualTV.setVisibility(View.GONE);
 
                     }
@@ -305,13 +303,13 @@ public class ScheduleScreenFragment extends Fragment
                     }
                     else if(next_check==0)
                     {
-                        currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
+                        nextScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
                         nextNoSchedualTV.setVisibility(View.GONE);
                         next_check=1;
                     }
                     else
                     {
-                        currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
+                        remainingScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
                         remainingNoSchedualTV.setVisibility(View.GONE);
 
                     }
@@ -329,12 +327,12 @@ public class ScheduleScreenFragment extends Fragment
                         current_check = 1;
                     } else if (next_check == 0) {
 
-                        currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
+                        nextScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
                         nextNoSchedualTV.setVisibility(View.GONE);
                         next_check = 1;
                     } else {
 
-                        currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
+                        remainingScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
                         remainingNoSchedualTV.setVisibility(View.GONE);
 
                     }
