@@ -9,9 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.ellavio.nemt_disptach_hospic_premium.Activities.LoginActivity;
 import com.ellavio.nemt_disptach_hospic_premium.Activities.MainFragmentActivity;
 import com.ellavio.nemt_disptach_hospic_premium.SingletonClasses.UserDataSingleton;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import dispatch.DispatchServer;
 
@@ -23,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,10 +40,28 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = DispatchServer.start(0);
-        // The app's singletons outlive a test in Robolectric's class loader.
+        forgetSignIn();
+    }
+
+    /** Clears the stored sign-in; the app's singletons outlive a test in Robolectric's class loader. */
+    protected static void forgetSignIn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.ellavio.nemt_disptach_hospic.user", 0).edit().clear().commit();
         Field instance = UserDataSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Does what a pull of the list does on release: calls the refresh listener that the page set. */
+    protected static void pull(View pullToRefreshView) throws Exception {
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener) listener.get(pullToRefreshView)).onRefresh((PullToRefreshBase) pullToRefreshView);
+    }
+
+    /** The fragment of a page of the main screen's pager. */
+    protected static <T> T page(MainFragmentActivity main, int index) {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        return (T) ((FragmentPagerAdapter) pager.getAdapter()).getItem(index);
     }
 
     @After
@@ -84,7 +108,10 @@ public abstract class AppTest {
 
     /** Signs in through the sign-in screen and starts the main screen it opens. */
     protected ActivityController<MainFragmentActivity> signIn(String user, String password) {
-        LoginActivity login = fetchVehicles(user, password);
+        return pickVehicleAndSignIn(fetchVehicles(user, password));
+    }
+
+    protected ActivityController<MainFragmentActivity> pickVehicleAndSignIn(LoginActivity login) {
         login.findViewById(R.id.userVehicalET).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         login.findViewById(R.id.loginButton).performClick();
