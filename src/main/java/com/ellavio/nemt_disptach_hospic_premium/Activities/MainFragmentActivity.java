@@ -82,7 +82,9 @@ public class MainFragmentActivity extends FragmentActivity {
 		UserDataSingleton.getInstance(MainFragmentActivity.this).updateObjectOnLogin();
 		// Keep the CPU running while the app works in the background
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock").acquire();
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+		wakeLock.setReferenceCounted(false);
+		wakeLock.acquire();
 
 		/* Start the background service on start up and schedule the periodic job */
 		Intent intent = new Intent(this, TestServices.class);

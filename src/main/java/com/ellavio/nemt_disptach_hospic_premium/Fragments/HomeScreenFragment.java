@@ -229,9 +229,9 @@ public class HomeScreenFragment extends Fragment {
             long currentTime = date.getTime() - mills;
             Calendar mCalendar = Calendar.getInstance();
             TimeZone mTimeZone = mCalendar.getTimeZone();
-            int mGMTOffset = mTimeZone.getRawOffset();
+            int mGMTOffset = mTimeZone.getOffset(currentTime);
             // The elapsed milliseconds are formatted as if they were a clock time, and the
-            // formatter uses the local zone, so the raw zone offset is taken off first. For
+            // formatter uses the local zone, so the zone's offset at that instant is taken off first. For
             // example, 90,000 ms elapsed in a zone at UTC+5 is 90,000 - 18,000,000 ms, which
             // formats as 00:01:30 rather than 05:01:30.
             currentTime = currentTime - mGMTOffset;
