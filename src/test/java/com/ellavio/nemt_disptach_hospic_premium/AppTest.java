@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,8 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.ellavio.nemt_disptach_hospic_premium.Activities.LoginActivity;
 import com.ellavio.nemt_disptach_hospic_premium.Activities.MainFragmentActivity;
 import com.ellavio.nemt_disptach_hospic_premium.SingletonClasses.UserDataSingleton;
-
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import dispatch.DispatchServer;
 
@@ -51,11 +51,14 @@ public abstract class AppTest {
         instance.set(null, null);
     }
 
-    /** Does what a pull of the list does on release: calls the refresh listener that the page set. */
-    protected static void pull(View pullToRefreshView) throws Exception {
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener) listener.get(pullToRefreshView)).onRefresh((PullToRefreshBase) pullToRefreshView);
+    /** Pulls a pull-to-refresh list down and lets go, as a finger does. */
+    protected static void pull(View pullToRefreshView) {
+        long t = SystemClock.uptimeMillis();
+        pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 40; y <= 600; y += 40) {
+            pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 600, 0));
     }
 
     /** The fragment of a page of the main screen's pager. */

@@ -48,7 +48,7 @@ public class PagesTest extends AppTest {
     }
 
     @Test
-    public void paySummaryShowsPeriodsAndYesterdayAndRefreshes() throws Exception {
+    public void paySummaryShowsPeriodsAndYesterdayAndRefreshes() {
         MainFragmentActivity main = signIn("ben", "ben102").get();
         View page = ((PaySummaryScreenFragment) page(main, 4)).getView();
         waitFor(() -> text(page, R.id.yesterday_status).equals("Submitted"));

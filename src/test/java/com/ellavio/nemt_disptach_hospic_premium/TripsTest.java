@@ -108,11 +108,7 @@ public class TripsTest extends AppTest {
 
     private void refresh() {
         int before = count("getPendingSchedule_List");
-        View ptr = page(ScheduleScreenFragment.class).findViewById(R.id.pull_refresh_scrollview);
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 40; y <= 600; y += 40) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 600, 0));
+        pull(page(ScheduleScreenFragment.class).findViewById(R.id.pull_refresh_scrollview));
         waitFor(() -> count("getPendingSchedule_List") == before + 1);
     }
 
