@@ -85,6 +85,11 @@ public class PagesTest extends AppTest {
 
         week.setSelection(1);
         waitFor(() -> list.getAdapter().getCount() == LocalDate.now().getDayOfWeek().getValue());
+        // A week with no pay empties the list that the previous reply filled.
+        UserDataSingleton.getInstance(main).drv_code = "D999";
+        week.setSelection(2);
+        waitFor(() -> "No Data!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getCount());
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
         long before = requests("getpay_detail");

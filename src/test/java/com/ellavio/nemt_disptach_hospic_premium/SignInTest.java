@@ -88,14 +88,15 @@ public class SignInTest extends AppTest {
 
     @Test
     public void returningDriverIsRememberedAndGoesStraightToMainScreen() {
-        LoginActivity login = fetchVehicles("ben", "ben102");
+        LoginActivity login = fetchVehicles("dana", "Gr8#Day 50%Off");
         ((CheckBox) login.findViewById(R.id.rememberMeCheckButton)).setChecked(true);
         pickVehicleAndSignIn(login);
-        // onResume refills the fields only once the phone-state permission that onCreate asks for is granted.
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        assertEquals("1", server.driver("D104").get("signedin"));
 
+        // The phone-state permission stays refused.
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("ben", ((EditText) again.findViewById(R.id.userNameET)).getText().toString());
+        assertEquals("dana", ((EditText) again.findViewById(R.id.userNameET)).getText().toString());
+        assertEquals("Gr8#Day 50%Off", ((EditText) again.findViewById(R.id.userPasswordET)).getText().toString());
         assertEquals(domain(), ((EditText) again.findViewById(R.id.userDomainET)).getText().toString());
         assertTrue(again.isFinishing());
         assertEquals(MainFragmentActivity.class.getName(),

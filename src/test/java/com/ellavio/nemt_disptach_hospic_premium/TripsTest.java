@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -150,7 +151,7 @@ public class TripsTest extends AppTest {
         assertEquals(List.of("Mark Bell"), names(R.id.pendingScheduleLinearLayout));
         assertEquals(List.of("Lena Fox"), names(R.id.currentScheduleLinearLayout));
         assertEquals(List.of("John Carter"), names(R.id.nextScheduleLinearLayout));
-        assertEquals(List.of("Maria Lopez"), names(R.id.remainingScheduleLinearLayout));
+        assertEquals(List.of("Maria Lopez", "Omar Hale"), names(R.id.remainingScheduleLinearLayout));
         assertEquals(List.of("Paul Green"), names(R.id.twoManTeamScheduleLinearLayout));
         for (int label : new int[] {R.id.pendingNoSchedualTV, R.id.currentNoSchedualTV, R.id.nextNoSchedualTV,
                 R.id.remainingNoSchedualTV, R.id.twoManTeamNoSchedualTV}) {
@@ -183,7 +184,7 @@ public class TripsTest extends AppTest {
         refresh();
         waitFor(() -> names(R.id.pendingScheduleLinearLayout).isEmpty());
         assertTrue(shown(page(ScheduleScreenFragment.class), R.id.pendingNoSchedualTV));
-        assertEquals(List.of("Mark Bell", "Maria Lopez"), names(R.id.remainingScheduleLinearLayout));
+        assertEquals(List.of("Mark Bell", "Maria Lopez", "Omar Hale"), names(R.id.remainingScheduleLinearLayout));
     }
 
     @Test
@@ -255,11 +256,23 @@ public class TripsTest extends AppTest {
             assertTrue(shown(v, id));
         }
         ((CheckBox) v.findViewById(R.id.paperWorkCheckBox)).setChecked(true);
+        ((EditText) v.findViewById(R.id.commentsBoxET)).setText("Walker #2, 50% loaded");
         post(dialog, detail);
         assertEquals("6", server.trip("7004").get("status"));
+        assertEquals("Walker #2, 50% loaded", server.trip("7004").get("comments"));
         assertEquals("yes", server.trip("7004").get("paperwork"));
         assertEquals("no", server.trip("7004").get("medication"));
         assertEquals(null, started(SignatureActivity.class));
+    }
+
+    @Test
+    public void noShowSendsTheWholeComment() {
+        start(true);
+        AlertDialog dialog = updateDialog(openToday("Omar Hale"));
+        ((EditText) dialog.findViewById(R.id.commentsBoxET)).setText("Door #4 locked, 100% sure");
+        dialog.findViewById(R.id.callnoshow).performClick();
+        waitFor(() -> "7".equals(server.trip("7006").get("status")));
+        assertEquals("Door #4 locked, 100% sure", server.trip("7006").get("comments"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,6 +125,7 @@ public class LoginActivity extends Activity {
 
         }
 
+        updateTextFeildsRememberMe();
         try {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -139,8 +141,6 @@ public class LoginActivity extends Activity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-
-        updateTextFeildsRememberMe();
 
 
     }
@@ -354,7 +354,7 @@ public class LoginActivity extends Activity {
         }
 
 
-        asHclient.get("https://" + userDomainStr.replaceAll(" ", "") + "/android/driver_login.php" + "?action=" + "login" + "&username=" + userNameStr + "&password=" + userPasswordStr + "&imei=" + phoneIMINum + "&udid=" + android_id, params, new AsyncHttpResponseHandler() {
+        asHclient.get("https://" + userDomainStr.replaceAll(" ", "") + "/android/driver_login.php" + "?action=" + "login" + "&username=" + Uri.encode(userNameStr) + "&password=" + Uri.encode(userPasswordStr) + "&imei=" + phoneIMINum + "&udid=" + android_id, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started

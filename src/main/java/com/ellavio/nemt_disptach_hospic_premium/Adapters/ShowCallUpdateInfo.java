@@ -310,12 +310,12 @@ public class ShowCallUpdateInfo {
 
         String norm = "https://" + uds.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="
                 + uds.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=" + callUpdateStatus +
-                "&comments=" + commentsBoxET.getText().toString() + "&paperwork=" + paperWorkStr + "&lati="
+                "&comments=" + Uri.encode(commentsBoxET.getText().toString()) + "&paperwork=" + paperWorkStr + "&lati="
                 + Lati + "&langi=" + Longi + "&timestamp=" + dates + "&personal_belonging=" + personalBelonggingsStr
                 + "&medication=" + mediacationStr;
 
-        // Percent-encodes everything except the listed characters. Keeping '&', '=', '?' and '%'
-        // means a comment containing those characters will be read as extra query syntax.
+        // Percent-encodes everything except the listed characters. The comment is encoded on its
+        // own first, and '%' is kept, so its escapes stay as they are.
         String url = Uri.encode(norm, "@#&=*+-_.,:!?()/~'%");
         asHclient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -435,7 +435,7 @@ public class ShowCallUpdateInfo {
 
         String norm = "https://" + uds.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="
                 + uds.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=" + callUpdateStatus +
-                "&comments=" + commentsBoxET.getText().toString().trim() + "&lati=" + Lati + "&langi=" + Longi + "&timestamp=" + dates;
+                "&comments=" + Uri.encode(commentsBoxET.getText().toString().trim()) + "&lati=" + Lati + "&langi=" + Longi + "&timestamp=" + dates;
 
         String url = Uri.encode(norm, "@#&=*+-_.,:!?()/~'%");
         asHclient.get(url, params, new AsyncHttpResponseHandler() {

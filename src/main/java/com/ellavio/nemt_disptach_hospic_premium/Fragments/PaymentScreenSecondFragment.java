@@ -114,8 +114,8 @@ public class PaymentScreenSecondFragment extends Fragment implements AdapterView
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    // Cleared before parsing, so a failed or non-true response still leaves the
-                    // old adapter holding an emptied list.
+                    // Cleared before parsing; the adapter is set after the if/else, so a
+                    // non-true response shows the emptied list too.
                     PaymentList.clear();
                     String result = new String(responseBody, "UTF-8");
                     Log.d("Webservices", result);
@@ -134,12 +134,12 @@ public class PaymentScreenSecondFragment extends Fragment implements AdapterView
                             Payment_Helper payment = new Payment_Helper(date,miles,earning);
                             PaymentList.add(payment);
                         }
-                        // A new adapter is set for each response instead of notifying the old one.
-                        Adapter = new PaymentAdapter(PaymentList, mCurrentActivity);
-                        payment_list.setAdapter(Adapter);
                     } else {
                         Toast.makeText(getActivity(), "No Data!", Toast.LENGTH_LONG).show();
                     }
+                    // A new adapter is set for each response instead of notifying the old one.
+                    Adapter = new PaymentAdapter(PaymentList, mCurrentActivity);
+                    payment_list.setAdapter(Adapter);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

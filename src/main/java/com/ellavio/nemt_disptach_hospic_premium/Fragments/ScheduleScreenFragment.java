@@ -258,9 +258,8 @@ public class ScheduleScreenFragment extends Fragment
                     }
                 }
             }
-            // Status "6" rows are placed first, then "10", then "5", so earlier passes claim the
-            // slots that current_check and next_check track. Status "2" rows are collected but no
-            // pass adds them to a section.
+            // Status "6" rows are placed first, then "10", then "5" and "2", so earlier passes claim
+            // the slots that current_check and next_check track.
             for(int i=0;i<sortList.size();i++)
             {
                 if(sortList.get(i).status.equals("6"))
@@ -320,7 +319,7 @@ public class ScheduleScreenFragment extends Fragment
 
             }
             for(int i=0;i<sortList.size();i++) {
-                if (sortList.get(i).status.equals("5")) {
+                if (sortList.get(i).status.equals("5") || sortList.get(i).status.equals("2")) {
                     if (current_check == 0) {
                         currentScheduleLinearLayout.addView(sortList.get(i).schedualObjectViewModel.schedualRowView);
                         currentNoSchedualTV.setVisibility(View.GONE);
