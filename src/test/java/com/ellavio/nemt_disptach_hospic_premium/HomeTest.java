@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.ellavio.nemt_disptach_hospic_premium.Activities.MainFragmentActivity;
 import com.ellavio.nemt_disptach_hospic_premium.Fragments.HomeScreenFragment;
 import com.ellavio.nemt_disptach_hospic_premium.SingletonClasses.UserDataSingleton;
@@ -151,6 +154,28 @@ public class HomeTest extends AppTest {
         assertEquals(Arrays.asList("Trip 7002 moved to 8:30", "Call dispatch", "Roads icy"),
                 bubbles(R.id.adminMessageTV).subList(before.size(), before.size() + 3));
         assertEquals("", new UserSessionManager().getmsg(main, "gcmmsg"));
+    }
+
+    @Test
+    public void aViewMadeAgainKeepsOneLoopEach() {
+        MainFragmentActivity main = openHome();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        for (int index : new int[] {0, 1}) {
+            Fragment page = page(main, index);
+            fragments.beginTransaction().detach(page).commitNow();
+            fragments.beginTransaction().attach(page).commitNow();
+        }
+        settle();
+        long polls = count("GetMessages"), lists = count("getPendingSchedule_List");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        waitFor(() -> count("getPendingSchedule_List") > lists);
+        settle();
+        assertEquals(polls + 1, count("GetMessages"));
+        assertEquals(lists + 1, count("getPendingSchedule_List"));
+    }
+
+    private long count(String action) {
+        return server.requestLog().stream().filter(l -> l.contains("action=" + action)).count();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,20 +24,28 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ellavio.nemt_disptach_hospic_premium.Activities.MainFragmentActivity;
+import com.ellavio.nemt_disptach_hospic_premium.Fragments.HomeScreenFragment;
 import com.ellavio.nemt_disptach_hospic_premium.Fragments.LocationMapFragment;
 import com.ellavio.nemt_disptach_hospic_premium.Fragments.PaySummaryScreenFragment;
 import com.ellavio.nemt_disptach_hospic_premium.Fragments.PaymentScreenSecondFragment;
 import com.ellavio.nemt_disptach_hospic_premium.Fragments.RecieptScreenFragment;
+import com.ellavio.nemt_disptach_hospic_premium.Fragments.ScheduleScreenFragment;
 import com.ellavio.nemt_disptach_hospic_premium.SingletonClasses.UserDataSingleton;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 pay summary, J11 weekly pay, J12 map, J13 receipt. */
+/** J10 pay summary, J11 weekly pay, J12 map, J13 receipt; late failures of J4, J6, J10 and J11. */
 public class PagesTest extends AppTest {
 
     private static String text(View root, int id) {
@@ -96,6 +105,34 @@ public class PagesTest extends AppTest {
         week.setSelection(0);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(before, requests("getpay_detail"));
+    }
+
+    @Test
+    public void failuresArrivingAfterTheMainScreenIsGoneShowNothing() throws Exception {
+        ActivityController<MainFragmentActivity> ben = signIn("ben", "ben102");
+        forgetSignIn();
+        ActivityController<MainFragmentActivity> carla = signIn("carla", "carla103");
+        try (ServerSocket notTls = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            notTls.setSoTimeout(10000);
+            UserDataSingleton.getInstance(carla.get()).domain = "localhost:" + notTls.getLocalPort();
+            ((HomeScreenFragment) page(ben.get(), 0)).doGetReciveMsg();
+            ((ScheduleScreenFragment) page(ben.get(), 1)).doGetCallList();
+            ((PaySummaryScreenFragment) page(ben.get(), 4)).doGetPayDetailes();
+            ((PaymentScreenSecondFragment) page(carla.get(), 4)).doGetPayment("1");
+            List<Socket> requests = new ArrayList<>();
+            while (requests.size() < 4) requests.add(notTls.accept());
+            shadowOf(Looper.getMainLooper()).idle();
+            ben.pause().stop().destroy();
+            carla.pause().stop().destroy();
+            ShadowToast.reset();
+            for (Socket request : requests) {
+                request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                request.close();
+            }
+            long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(0, ShadowToast.shownToastCount());
+        }
     }
 
     @Test

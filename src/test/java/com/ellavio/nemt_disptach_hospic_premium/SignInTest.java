@@ -125,6 +125,10 @@ public class SignInTest extends AppTest {
         main = signIn("carla", "carla103").get();
         assertTrue(page(main, 4) instanceof PaymentScreenSecondFragment);
         assertTrue(page(main, 5) instanceof RecieptScreenFragment);
+        forgetSignIn();
+        main = signIn("eve", "eve105").get();
+        assertEquals(5, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.payDetaliesScreenIB).getVisibility());
     }
 
     @Test

@@ -170,6 +170,15 @@ public class TripsTest extends AppTest {
     }
 
     @Test
+    public void tripsOfOnePassGoInOrderOfPickupTime() {
+        main = signIn("eve", "eve105").get();
+        waitFor(() -> names(R.id.remainingScheduleLinearLayout).size() == 2);
+        assertEquals(List.of("Bo Kim"), names(R.id.currentScheduleLinearLayout));
+        assertEquals(List.of("Ann Lee"), names(R.id.nextScheduleLinearLayout));
+        assertEquals(List.of("Di Park", "Cy Dorn"), names(R.id.remainingScheduleLinearLayout));
+    }
+
+    @Test
     public void acknowledgingConfirmsTheTripAndARefreshMovesIt() {
         start(true);
         SchedualDetailActivity detail = openToday("Mark Bell");

@@ -71,7 +71,7 @@ public class LoginActivity extends Activity {
     private AsyncHttpClient asHclient = new AsyncHttpClient();
     String pay_template, questions, noshow, hidepaysummary;
     LocationManager manager;
-    static AlertDialog alert;
+    AlertDialog alert;
     UserSessionManager um;
     String onlynoshow = "";
 
@@ -439,6 +439,7 @@ public class LoginActivity extends Activity {
         try {
             JSONArray jArray = jsonResponse.getJSONArray("data");
             vehicleStringList = new CharSequence[jArray.length()];
+            vehicleObjectDataModelList.clear();
             for (int i = 0; i < jArray.length(); i++) {
                 String strtoFileContent = jArray.getJSONObject(i).toString();
                 VehicleObjectDataModel model = gson.fromJson(strtoFileContent, VehicleObjectDataModel.class);

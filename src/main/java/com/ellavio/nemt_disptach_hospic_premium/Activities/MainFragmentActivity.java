@@ -218,7 +218,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
 		// Must match the page set built in initFragments: the pay button is hidden exactly when
 		// the pay page is left out.
-		if(hidepaysummary.equalsIgnoreCase("1"))
+		if(hidepaysummary.equalsIgnoreCase("1") || !(pay_template.equalsIgnoreCase("v1") || pay_template.equalsIgnoreCase("v2")))
 		{
 			payDetaliesScreenIB.setVisibility(View.GONE);
 		}else {
@@ -299,7 +299,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
 	PowerManager.WakeLock wakeLock;
 	private static AsyncHttpClient asHclient = new AsyncHttpClient();
-	private static ProgressDialog progress;
+	private ProgressDialog progress;
 
 
 	public void doGetLogOut() {
@@ -376,6 +376,8 @@ public class MainFragmentActivity extends FragmentActivity {
 								// From API 26 the "Stop" action is delivered through a foreground
 								// start, so the service handles the stop itself.
 								ContextCompat.startForegroundService(MainFragmentActivity.this, intent);
+							} else {
+								stopService(new Intent(MainFragmentActivity.this, TestServices.class));
 							}
 						}
 

@@ -434,7 +434,7 @@ public class ShowCallUpdateInfo {
         params.put("comments", commentsBoxET.getText().toString().trim());
 
         String norm = "https://" + uds.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="
-                + uds.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=" + callUpdateStatus +
+                + uds.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=7" +
                 "&comments=" + Uri.encode(commentsBoxET.getText().toString().trim()) + "&lati=" + Lati + "&langi=" + Longi + "&timestamp=" + dates;
 
         String url = Uri.encode(norm, "@#&=*+-_.,:!?()/~'%");

@@ -150,11 +150,19 @@ public class HomeScreenFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView starts both loops again with the new view.
+        handlerForAdminMessages.removeCallbacksAndMessages(null);
+        handlerForCheckInTimer.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
-        // Nulling the handlers is what makes both loops in loopForUpdateMessages stop posting
-        // again. Any callbacks already queued still run once.
+        // onDestroyView has removed the loops' queued callbacks; with the handlers nulled, neither
+        // loop in loopForUpdateMessages posts again.
         handlerForAdminMessages =null;
         handlerForCheckInTimer=null;
     }
@@ -181,9 +189,9 @@ public class HomeScreenFragment extends Fragment {
                     }
                     if(handlerForAdminMessages != null) {
                         // The runnable posts itself again every 30 seconds while the handler field
-                        // is set. onDestroy nulls the field, which ends the chain after the next
-                        // run. handelrCheck only skips the request while the fragment is paused;
-                        // the loop keeps running.
+                        // is set. onDestroyView removes it and onDestroy nulls the field, which
+                        // ends the chain. handelrCheck only skips the request while the fragment is
+                        // paused; the loop keeps running.
                         handlerForAdminMessages.postDelayed(this, 30000);
                     }
                 }
@@ -203,7 +211,7 @@ public class HomeScreenFragment extends Fragment {
                     }
                     if(handlerForCheckInTimer != null) {
                         // One-second tick for the clock-in timer. It stops the same way as the
-                        // message loop, once onDestroy nulls handlerForCheckInTimer.
+                        // message loop.
                         handlerForCheckInTimer.postDelayed(this, 1000);
                     }
                 }
@@ -358,7 +366,9 @@ public class HomeScreenFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
+                }
                 error.printStackTrace(System.out);
             }
 
@@ -460,7 +470,9 @@ public class HomeScreenFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                }
                 error.printStackTrace(System.out);
             }
 
@@ -532,7 +544,9 @@ public class HomeScreenFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                }
                 error.printStackTrace(System.out);
             }
 
@@ -597,7 +611,9 @@ public class HomeScreenFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! Cant recive Message ", Toast.LENGTH_LONG).show();
+                }
                 error.printStackTrace(System.out);
             }
 

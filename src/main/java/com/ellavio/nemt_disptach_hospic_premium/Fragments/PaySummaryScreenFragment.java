@@ -217,10 +217,12 @@ public class PaySummaryScreenFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
-                // getActivity() returns null once the fragment is detached, and this line would
-                // then throw inside the callback.
-                Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ",
-                        Toast.LENGTH_LONG).show();
+                // getActivity() returns null once the fragment is detached, so a late failure
+                // shows no toast.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ",
+                            Toast.LENGTH_LONG).show();
+                }
                 error.printStackTrace(System.out);
             }
 

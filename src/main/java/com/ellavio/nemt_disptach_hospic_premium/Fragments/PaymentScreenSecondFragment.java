@@ -40,9 +40,9 @@ public class PaymentScreenSecondFragment extends Fragment implements AdapterView
     private String TypeValue;
     MyCustomAdapter STAG;
     /**
-     * Static, so it holds on to the latest activity even after this fragment is gone.
+     * The attached activity, set when the view is made.
      */
-    static Context mCurrentActivity;
+    Context mCurrentActivity;
     ListView payment_list;
     private ProgressDialog progress;
     PaymentAdapter Adapter;
@@ -142,13 +142,17 @@ public class PaymentScreenSecondFragment extends Fragment implements AdapterView
                     payment_list.setAdapter(Adapter);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // The list shown may be the one cleared above.
+                    if (Adapter != null) Adapter.notifyDataSetChanged();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
-                Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ",
-                        Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ",
+                            Toast.LENGTH_LONG).show();
+                }
                 error.printStackTrace(System.out);
             }
 

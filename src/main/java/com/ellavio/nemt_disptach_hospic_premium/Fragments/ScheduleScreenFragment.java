@@ -43,10 +43,9 @@ public class ScheduleScreenFragment extends Fragment
     private LinearLayout currentScheduleLinearLayout,nextScheduleLinearLayout,twoManTeamScheduleLinearLayout,remainingScheduleLinearLayout,pendingScheduleLinearLayout;
     private TextView currentNoSchedualTV,nextNoSchedualTV,twoManTeamNoSchedualTV,remainingNoSchedualTV,pendingNoSchedualTV;
     /**
-     * Static, so it holds the last attached activity beyond the fragment's life. The timer's
-     * connectivity check reads this value.
+     * The attached activity, set in onCreateView. The timer's connectivity check reads this value.
      */
-    public static Context context;
+    public Context context;
     private  SchedualListManger schedualListManger;
     /**
      * Slot flags for the status "6", "10" and "5" passes in addCallsInViews. 0 means the slot is
@@ -118,6 +117,13 @@ public class ScheduleScreenFragment extends Fragment
     {
         super.onPause();
         handelrCheck=false;
+    }
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // onCreateView starts the loop again with the new view.
+        handlerForAdminMessages.removeCallbacksAndMessages(null);
     }
     @Override
     public void onDestroy()
@@ -233,24 +239,24 @@ public class ScheduleScreenFragment extends Fragment
 
             if(sortListSize > 0) {
                 for (int i = 0; i < sortListSize; i++) {
-                    for (int j = (i+2); j < sortListSize; j++) {
-                        // The key is read from the first five characters of pck_time, in the form
-                        // "HH?MM", for example "09:30". A shorter or non-numeric value throws and
-                        // ends the fill.
+                    for (int j = (i+1); j < sortListSize; j++) {
+                        // The key is read from pck_time in the form "hh:mm AM", for example
+                        // "09:30 AM": the hour of the half day, the minutes, and twelve hours more
+                        // for PM. A shorter or non-numeric value throws and ends the fill.
                         int firstSortKey =
-                                Integer.parseInt(sortList.get(i).pck_time.substring(0, 2)) * 10000 +
+                                Integer.parseInt(sortList.get(i).pck_time.substring(0, 2)) % 12 * 10000 +
                                         Integer.parseInt(sortList.get(i).pck_time.substring(3, 5)) * 100 +
-                                        Integer.parseInt(sortList.get(i).pck_time.substring(3, 5)) * 100;
+                                        (sortList.get(i).pck_time.endsWith("PM") ? 120000 : 0);
 
                         int secondSortKey =
-                                Integer.parseInt(sortList.get(i).pck_time.substring(0, 2)) * 10000 +
-                                        Integer.parseInt(sortList.get(i).pck_time.substring(3, 5)) * 100 +
-                                        Integer.parseInt(sortList.get(i).pck_time.substring(3, 5)) * 100;
+                                Integer.parseInt(sortList.get(j).pck_time.substring(0, 2)) % 12 * 10000 +
+                                        Integer.parseInt(sortList.get(j).pck_time.substring(3, 5)) * 100 +
+                                        (sortList.get(j).pck_time.endsWith("PM") ? 120000 : 0);
                         if (firstSortKey > secondSortKey) {
                             SchedualObjectDataModel temp;
                             temp = sortList.get(i);
-                            sortList.add(i, sortList.get(j));
-                            sortList.add(j, temp);
+                            sortList.set(i, sortList.get(j));
+                            sortList.set(j, temp);
 
 
                         }
@@ -415,8 +421,10 @@ public class ScheduleScreenFragment extends Fragment
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                         // getActivity() returns null once the fragment is detached, so a late
-                        // failure callback would throw here.
-                        Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
+                        // failure shows no toast.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity().getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
+                        }
                         error.printStackTrace(System.out);
                         // On failure the sections are emptied back to their labels rather than
                         // keeping stale rows.
@@ -442,14 +450,14 @@ public class ScheduleScreenFragment extends Fragment
                 });
     }
     /**
-     * Drives the periodic refresh; onDestroy sets it to null so the runnable in
-     * loopForUpdateMessages stops rescheduling itself.
+     * Drives the periodic refresh; onDestroyView removes its callbacks and onDestroy sets it to
+     * null, so the runnable in loopForUpdateMessages stops rescheduling itself.
      */
     Handler handlerForAdminMessages = new Handler();
     public void loopForUpdateMessages(){
         try{
             // Runs every 50000 ms (50 s). It fetches only while handelrCheck is true, between
-            // onResume and onPause, but keeps rescheduling until the handler field is null. So a
+            // onResume and onPause, but keeps rescheduling until the view is destroyed. So a
             // paused fragment keeps a timer alive without making network calls.
             final Runnable r = new Runnable() {
                 public void run() {
