@@ -72,6 +72,11 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** How many requests with this action the stand-in has had. */
+    protected long requests(String action) {
+        return server.requestLog().stream().filter(l -> l.contains("action=" + action)).count();
+    }
+
     protected String domain() {
         return "localhost:" + server.port();
     }

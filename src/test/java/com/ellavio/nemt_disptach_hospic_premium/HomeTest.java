@@ -54,7 +54,7 @@ public class HomeTest extends AppTest {
         home = main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof HomeScreenFragment).findFirst().get().getView();
         waitFor(() -> prefs().contains("UserClockIn")
-                && server.requestLog().stream().filter(l -> l.contains("GetMessages")).count() == 2);
+                && requests("GetMessages") == 2);
         settle();
         return main;
     }
@@ -166,16 +166,12 @@ public class HomeTest extends AppTest {
             fragments.beginTransaction().attach(page).commitNow();
         }
         settle();
-        long polls = count("GetMessages"), lists = count("getPendingSchedule_List");
+        long polls = requests("GetMessages"), lists = requests("getPendingSchedule_List");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
-        waitFor(() -> count("getPendingSchedule_List") > lists);
+        waitFor(() -> requests("getPendingSchedule_List") > lists);
         settle();
-        assertEquals(polls + 1, count("GetMessages"));
-        assertEquals(lists + 1, count("getPendingSchedule_List"));
-    }
-
-    private long count(String action) {
-        return server.requestLog().stream().filter(l -> l.contains("action=" + action)).count();
+        assertEquals(polls + 1, requests("GetMessages"));
+        assertEquals(lists + 1, requests("getPendingSchedule_List"));
     }
 
     @Test

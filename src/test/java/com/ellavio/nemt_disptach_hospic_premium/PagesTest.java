@@ -52,10 +52,6 @@ public class PagesTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private long requests(String action) {
-        return server.requestLog().stream().filter(l -> l.contains("action=" + action)).count();
-    }
-
     @Test
     public void paySummaryShowsPeriodsAndYesterdayAndRefreshes() {
         MainFragmentActivity main = signIn("ben", "ben102").get();

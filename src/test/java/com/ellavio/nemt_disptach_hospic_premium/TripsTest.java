@@ -46,19 +46,13 @@ public class TripsTest extends AppTest {
         main = signIn("carla", "carla103").get();
         // Lets the home page's first clock polls ("out") land before clocking in.
         long settled = System.currentTimeMillis() + 300;
-        waitFor(() -> count("GetMessages") >= 2 && count("getPendingSchedule_List") >= 2
+        waitFor(() -> requests("GetMessages") >= 2 && requests("getPendingSchedule_List") >= 2
                 && !names(R.id.pendingScheduleLinearLayout).isEmpty() && System.currentTimeMillis() > settled);
         if (clockIn) {
             main.findViewById(R.id.checkInCheckOutButton).performClick();
             waitFor(() -> main.getSharedPreferences("com.ellavio.nemt_disptach_hospic", 0).getBoolean("UserClockIn", false));
         }
         return main;
-    }
-
-    private int count(String action) {
-        int n = 0;
-        for (String line : server.requestLog()) n += line.contains("action=" + action) ? 1 : 0;
-        return n;
     }
 
     private Fragment fragment(Class<? extends Fragment> cls) {
@@ -108,9 +102,9 @@ public class TripsTest extends AppTest {
     }
 
     private void refresh() {
-        int before = count("getPendingSchedule_List");
+        long before = requests("getPendingSchedule_List");
         pull(page(ScheduleScreenFragment.class).findViewById(R.id.pull_refresh_scrollview));
-        waitFor(() -> count("getPendingSchedule_List") == before + 1);
+        waitFor(() -> requests("getPendingSchedule_List") == before + 1);
     }
 
     private static String text(Activity activity, int id) {
@@ -323,7 +317,7 @@ public class TripsTest extends AppTest {
         ShadowToast.reset();
         save.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please take"));
-        assertEquals(0, count("upload_signature"));
+        assertEquals(0, requests("upload_signature"));
 
         draw(pad);
         save.performClick();
