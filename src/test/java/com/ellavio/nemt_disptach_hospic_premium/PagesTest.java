@@ -45,7 +45,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 pay summary, J11 weekly pay, J12 map, J13 receipt; late failures of J4, J6, J10 and J11. */
+/** Pay summary, weekly pay, map and receipt pages; failures that arrive after the main screen is gone. */
 public class PagesTest extends AppTest {
 
     private static String text(View root, int id) {

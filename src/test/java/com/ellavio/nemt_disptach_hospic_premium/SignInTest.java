@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 sign-in, J2 main screen, J3 sign-out. */
+/** Sign-in, the main screen it opens, and sign-out. */
 public class SignInTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
