@@ -168,7 +168,7 @@ public class MainFragmentActivity extends FragmentActivity {
 			fragmentsList.add(locationMapFragment);
 			fragmentsList.add(recieptScreenFragment);
 			mPagerAdapter = new InitPagerAdapter(super.getSupportFragmentManager(),fragmentsList);
-			pager = (ViewPager)super.findViewById(R.id.viewpager);
+			pager = super.findViewById(R.id.viewpager);
 			pager.setAdapter(mPagerAdapter);
 			// The limit is at least the page count, so every fragment stays alive and keeps its
 			// state while the user swipes between tabs.
@@ -188,7 +188,7 @@ public class MainFragmentActivity extends FragmentActivity {
 			}
 			fragmentsList.add(recieptScreenFragment);
 			mPagerAdapter = new InitPagerAdapter(super.getSupportFragmentManager(),fragmentsList);
-			pager = (ViewPager)super.findViewById(R.id.viewpager);
+			pager = super.findViewById(R.id.viewpager);
 			pager.setAdapter(mPagerAdapter);
 			pager.setOffscreenPageLimit(7);
 		}
@@ -208,13 +208,13 @@ public class MainFragmentActivity extends FragmentActivity {
 	/*********************************************************************************************/
 	private void initButtonActions() {
 
-		homeScreenIB = (ImageButton)findViewById(R.id.homeScreenIB);
-		schedualScreenIB = (ImageButton)findViewById(R.id.schedualScreenIB);
-		nextSchedualScreenIB = (ImageButton)findViewById(R.id.nextSchedualScreenIB);
-		mapScreenIB = (ImageButton)findViewById(R.id.mapScreenIB);
-		payDetaliesScreenIB = (ImageButton)findViewById(R.id.payDetaliesScreenIB);
-		recipetScreenIB = (ImageButton)findViewById(R.id.recipetScreenIB);
-		logoutIB = (ImageButton)findViewById(R.id.logoutIB);
+		homeScreenIB = findViewById(R.id.homeScreenIB);
+		schedualScreenIB = findViewById(R.id.schedualScreenIB);
+		nextSchedualScreenIB = findViewById(R.id.nextSchedualScreenIB);
+		mapScreenIB = findViewById(R.id.mapScreenIB);
+		payDetaliesScreenIB = findViewById(R.id.payDetaliesScreenIB);
+		recipetScreenIB = findViewById(R.id.recipetScreenIB);
+		logoutIB = findViewById(R.id.logoutIB);
 
 		// Must match the page set built in initFragments: the pay button is hidden exactly when
 		// the pay page is left out.

@@ -93,40 +93,40 @@ public class SchedualDetailActivity extends Activity {
     private void initView()
     {
 
-        leg_id_layout = (LinearLayout)findViewById(R.id.leg_id_layout);
+        leg_id_layout = findViewById(R.id.leg_id_layout);
 
-        sd_appTimeTV = (TextView) findViewById(R.id.sd_appTimeTV);
-        sd_callIdTV = (TextView) findViewById(R.id.sd_callIdTV);
-        sd_loadedMilesTV = (TextView) findViewById(R.id.sd_loadedMilesTV);
-        sd_tripTypeTV = (TextView) findViewById(R.id.sd_tripTypeTV);
-        sd_tripDateTV = (TextView) findViewById(R.id.sd_tripDateTV);
-        sd_clientNameTV = (TextView) findViewById(R.id.sd_clientNameTV);
-        sd_pickupTimeTV = (TextView) findViewById(R.id.sd_pickupTimeTV);
-        sd_clientLocationTV = (TextView) findViewById(R.id.sd_clientLocationTV);
-        sd_clientAddressTV = (TextView) findViewById(R.id.sd_clientAddressTV);
-        sd_clientPhoneTV = (TextView) findViewById(R.id.sd_clientPhoneTV);
-        sd_pickupPhoneTV = (TextView) findViewById(R.id.sd_pickupPhoneTV);
-        pickupInstrTV = (TextView) findViewById(R.id.pickupInstrTV);
-        sd_dropTimeTV = (TextView) findViewById(R.id.sd_dropTimeTV);
-        sd_dropLocationTV = (TextView) findViewById(R.id.sd_dropLocationTV);
-        sd_dropAddressTV = (TextView) findViewById(R.id.sd_dropAddressTV);
-        sd_destinationPhoneTV = (TextView) findViewById(R.id.sd_destinationPhoneTV);
-        sd_dropInstrTV = (TextView) findViewById(R.id.sd_dropInstrTV);
-        sd_weightTV = (TextView) findViewById(R.id.sd_weightTV);
-        sd_vehiclePrefTV = (TextView) findViewById(R.id.sd_vehiclePrefTV);
-        sd_tripremarksTV = (TextView) findViewById(R.id.sd_tripremarksTV);
+        sd_appTimeTV = findViewById(R.id.sd_appTimeTV);
+        sd_callIdTV = findViewById(R.id.sd_callIdTV);
+        sd_loadedMilesTV = findViewById(R.id.sd_loadedMilesTV);
+        sd_tripTypeTV = findViewById(R.id.sd_tripTypeTV);
+        sd_tripDateTV = findViewById(R.id.sd_tripDateTV);
+        sd_clientNameTV = findViewById(R.id.sd_clientNameTV);
+        sd_pickupTimeTV = findViewById(R.id.sd_pickupTimeTV);
+        sd_clientLocationTV = findViewById(R.id.sd_clientLocationTV);
+        sd_clientAddressTV = findViewById(R.id.sd_clientAddressTV);
+        sd_clientPhoneTV = findViewById(R.id.sd_clientPhoneTV);
+        sd_pickupPhoneTV = findViewById(R.id.sd_pickupPhoneTV);
+        pickupInstrTV = findViewById(R.id.pickupInstrTV);
+        sd_dropTimeTV = findViewById(R.id.sd_dropTimeTV);
+        sd_dropLocationTV = findViewById(R.id.sd_dropLocationTV);
+        sd_dropAddressTV = findViewById(R.id.sd_dropAddressTV);
+        sd_destinationPhoneTV = findViewById(R.id.sd_destinationPhoneTV);
+        sd_dropInstrTV = findViewById(R.id.sd_dropInstrTV);
+        sd_weightTV = findViewById(R.id.sd_weightTV);
+        sd_vehiclePrefTV = findViewById(R.id.sd_vehiclePrefTV);
+        sd_tripremarksTV = findViewById(R.id.sd_tripremarksTV);
 
-        sd_stretcherCB = (CheckBox) findViewById(R.id.sd_stretcherCB);
-        sd_doubleStretcherCB = (CheckBox) findViewById(R.id.sd_doubleStretcherCB);
-        sd_bariatricStretcherCB = (CheckBox) findViewById(R.id.sd_bariatricStretcherCB);
-        sd_escortCB = (CheckBox) findViewById(R.id.sd_escortCB);
-        sd_wheelChairCB = (CheckBox) findViewById(R.id.sd_wheelChairCB);
-        sd_doubleWheelChairCB = (CheckBox) findViewById(R.id.sd_doubleWheelChairCB);
-        sd_oxygenCB = (CheckBox) findViewById(R.id.sd_oxygenCB);
+        sd_stretcherCB = findViewById(R.id.sd_stretcherCB);
+        sd_doubleStretcherCB = findViewById(R.id.sd_doubleStretcherCB);
+        sd_bariatricStretcherCB = findViewById(R.id.sd_bariatricStretcherCB);
+        sd_escortCB = findViewById(R.id.sd_escortCB);
+        sd_wheelChairCB = findViewById(R.id.sd_wheelChairCB);
+        sd_doubleWheelChairCB = findViewById(R.id.sd_doubleWheelChairCB);
+        sd_oxygenCB = findViewById(R.id.sd_oxygenCB);
 
-        callAcknowledgeButton = (Button) findViewById(R.id.callAcknowledgeButton);
-        callCancelButton = (Button) findViewById(R.id.callCancelButton);
-        callUpdateButton = (Button) findViewById(R.id.callUpdateButton);
+        callAcknowledgeButton = findViewById(R.id.callAcknowledgeButton);
+        callCancelButton = findViewById(R.id.callCancelButton);
+        callUpdateButton = findViewById(R.id.callUpdateButton);
 
     }
 

@@ -54,7 +54,7 @@ public class MyCustomAdapter extends ArrayAdapter<String> {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.row, parent, false);
-        TextView label = (TextView) row.findViewById(R.id.spiner_tv);
+        TextView label = row.findViewById(R.id.spiner_tv);
 
         // The position must be within the array passed to the constructor.
         label.setText(DayOfWeek[position]);

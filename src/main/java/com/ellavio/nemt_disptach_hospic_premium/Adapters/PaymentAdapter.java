@@ -49,9 +49,9 @@ public class PaymentAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.payment_row_iem,parent,false);
             holder = new ViewHolder();
 
-            holder.tv_date1 = (TextView) view.findViewById(R.id.tv_date1);
-            holder.tv_miles1 = (TextView) view.findViewById(R.id.tv_miles1);
-            holder.tv_earning1 = (TextView) view.findViewById(R.id.tv_earning1);
+            holder.tv_date1 = view.findViewById(R.id.tv_date1);
+            holder.tv_miles1 = view.findViewById(R.id.tv_miles1);
+            holder.tv_earning1 = view.findViewById(R.id.tv_earning1);
 
             view.setTag(holder);
         } else {

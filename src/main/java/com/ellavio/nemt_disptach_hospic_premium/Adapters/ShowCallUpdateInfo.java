@@ -112,23 +112,23 @@ public class ShowCallUpdateInfo {
         noshow=um.getmsg(activity,"noshow");
         onlynoshow=um.getmsg(activity,"onlynoshow");
 
-        pickedStatusOptionsLinearLayout = (LinearLayout) CallStatusView.findViewById(R.id.pickedStatusOptionsLinearLayout);
+        pickedStatusOptionsLinearLayout = CallStatusView.findViewById(R.id.pickedStatusOptionsLinearLayout);
 
-        callStatusRadioGroup = (RadioGroup) CallStatusView.findViewById(R.id.callStatusRadioGroup);
-        radio_arrived = (RadioButton) CallStatusView.findViewById(R.id.radio_arrived);
-        radio_picked = (RadioButton) CallStatusView.findViewById(R.id.radio_picked);
-        radio_trip_noshow = (RadioButton) CallStatusView.findViewById(R.id.radio_trip_noshow);
-        radio_notAtHome = (RadioButton) CallStatusView.findViewById(R.id.radio_notAtHome);
-        radio_notGoing = (RadioButton) CallStatusView.findViewById(R.id.radio_notGoing);
-        radio_tripCancle = (RadioButton) CallStatusView.findViewById(R.id.radio_tripCancle);
+        callStatusRadioGroup = CallStatusView.findViewById(R.id.callStatusRadioGroup);
+        radio_arrived = CallStatusView.findViewById(R.id.radio_arrived);
+        radio_picked = CallStatusView.findViewById(R.id.radio_picked);
+        radio_trip_noshow = CallStatusView.findViewById(R.id.radio_trip_noshow);
+        radio_notAtHome = CallStatusView.findViewById(R.id.radio_notAtHome);
+        radio_notGoing = CallStatusView.findViewById(R.id.radio_notGoing);
+        radio_tripCancle = CallStatusView.findViewById(R.id.radio_tripCancle);
 
-        commentsBoxET = (EditText) CallStatusView.findViewById(R.id.commentsBoxET);
-        paperWorkCheckBox = (CheckBox) CallStatusView.findViewById(R.id.paperWorkCheckBox);
-        personalBelongingsCheckBox = (CheckBox) CallStatusView.findViewById(R.id.personalBelongingsCheckBox);
-        medicationCheckBox = (CheckBox) CallStatusView.findViewById(R.id.medicationCheckBox);
-        callAcknowledgeButton = (Button) CallStatusView.findViewById(R.id.callAcknowledgeButton);
-        callCancelButton = (Button) CallStatusView.findViewById(R.id.callCancelButton);
-        callnoshow=(Button) CallStatusView.findViewById(R.id.callnoshow);
+        commentsBoxET = CallStatusView.findViewById(R.id.commentsBoxET);
+        paperWorkCheckBox = CallStatusView.findViewById(R.id.paperWorkCheckBox);
+        personalBelongingsCheckBox = CallStatusView.findViewById(R.id.personalBelongingsCheckBox);
+        medicationCheckBox = CallStatusView.findViewById(R.id.medicationCheckBox);
+        callAcknowledgeButton = CallStatusView.findViewById(R.id.callAcknowledgeButton);
+        callCancelButton = CallStatusView.findViewById(R.id.callCancelButton);
+        callnoshow= CallStatusView.findViewById(R.id.callnoshow);
 
 
         Log.i("SignatureValue :"," "+schedualObjectDataModel.picksignature);

@@ -82,16 +82,16 @@ public class HomeScreenFragment extends Fragment {
     }
 
     private void initView(View v){
-        clockinbuttonvalue_layout =(LinearLayout) v.findViewById(R.id.clockinbuttonvalue_layout);
-        clockinvalue_layout = (LinearLayout) v.findViewById(R.id.clockinvalue_layout);
-        userFullNameTV = (TextView) v.findViewById(R.id.userFullNameTV);
-        checkInTimeTV = (TextView) v.findViewById(R.id.checkInTimeTV);
-        currentCheckInTimeTV = (TextView) v.findViewById(R.id.currentCheckInTimeTV);
+        clockinbuttonvalue_layout = v.findViewById(R.id.clockinbuttonvalue_layout);
+        clockinvalue_layout = v.findViewById(R.id.clockinvalue_layout);
+        userFullNameTV = v.findViewById(R.id.userFullNameTV);
+        checkInTimeTV = v.findViewById(R.id.checkInTimeTV);
+        currentCheckInTimeTV = v.findViewById(R.id.currentCheckInTimeTV);
 
-        userEnterdMessageTV = (EditText) v.findViewById(R.id.userEnterdMessageTV);
-        messageSendButton = (ImageButton) v.findViewById(R.id.messageSendButton);
-        checkInCheckOutButton = (ImageButton) v.findViewById(R.id.checkInCheckOutButton);
-        chatMessagesLinearLayout = (LinearLayout) v.findViewById(R.id.chatMessagesLinearLayout);
+        userEnterdMessageTV = v.findViewById(R.id.userEnterdMessageTV);
+        messageSendButton = v.findViewById(R.id.messageSendButton);
+        checkInCheckOutButton = v.findViewById(R.id.checkInCheckOutButton);
+        chatMessagesLinearLayout = v.findViewById(R.id.chatMessagesLinearLayout);
         chatMessagesLinearLayout.addView(adminChatView);
 
         // When the server setting "hidepaysummary" is "1", both the timer and the clock button are
@@ -296,7 +296,7 @@ public class HomeScreenFragment extends Fragment {
         // With a null parent, the layout params in the root of the inflated layout are dropped,
         // and the LinearLayout applies its defaults when the view is added.
         View userChatView = inflater.inflate(R.layout.infalte_send_message_user_layout,null);
-        TextView userMessage = (TextView) userChatView.findViewById(R.id.userMessageTV);
+        TextView userMessage = userChatView.findViewById(R.id.userMessageTV);
         userMessage.setText(message);
         chatMessagesLinearLayout.addView(userChatView);
         userEnterdMessageTV.setText("");
@@ -307,7 +307,7 @@ public class HomeScreenFragment extends Fragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View adminChatView = inflater.inflate(R.layout.infalte_send_message_admin_layout,null);
 
-        TextView tv = (TextView) adminChatView.findViewById(R.id.adminMessageTV);
+        TextView tv = adminChatView.findViewById(R.id.adminMessageTV);
         tv.setText(message);
         // Makes long admin messages scroll inside their own TextView.
         tv.setMovementMethod(new ScrollingMovementMethod());

@@ -26,8 +26,8 @@ public class LocationMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_location_map, container, false);
-        mapWebView = (WebView) rootView.findViewById(R.id.mapWebView);
-        mapNoAddressTV = (TextView) rootView.findViewById(R.id.mapNoAddressTV);
+        mapWebView = rootView.findViewById(R.id.mapWebView);
+        mapNoAddressTV = rootView.findViewById(R.id.mapNoAddressTV);
         mapWebView.getSettings().setJavaScriptEnabled(true);
         mapWebView.setWebViewClient(new WebViewClient());
         showRoute();

@@ -38,9 +38,9 @@ public class NextScheduleScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_next_schedual_screen, container, false);
-        nextDayScheduleLinearLayout = (LinearLayout) rootView.findViewById(R.id.nextDayScheduleLinearLayout);
-        nextDayNoSchedualTV = (TextView) rootView.findViewById(R.id.nextDayNoSchedualTV);
-        mPullRefreshScrollView = (PullToRefreshScrollView) rootView.findViewById(R.id.pull_refresh_scrollview);
+        nextDayScheduleLinearLayout = rootView.findViewById(R.id.nextDayScheduleLinearLayout);
+        nextDayNoSchedualTV = rootView.findViewById(R.id.nextDayNoSchedualTV);
+        mPullRefreshScrollView = rootView.findViewById(R.id.pull_refresh_scrollview);
         mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {

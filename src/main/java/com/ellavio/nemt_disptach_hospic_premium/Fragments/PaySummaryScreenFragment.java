@@ -44,35 +44,35 @@ public class PaySummaryScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pay_detailes_screen, container, false);
-        currentPayPeriodLabel = (TextView) rootView.findViewById(R.id.currentPayPeriodLabel);
-        currentPay_totalHours = (TextView) rootView.findViewById(R.id.currentPay_totalHours);
-        currentPay_overTimeHours = (TextView) rootView.findViewById(R.id.currentPay_overTimeHours);
-        currentPay_hourlyRate = (TextView) rootView.findViewById(R.id.currentPay_hourlyRate);
-        currentPay_payableAmount = (TextView) rootView.findViewById(R.id.currentPay_payableAmount);
+        currentPayPeriodLabel = rootView.findViewById(R.id.currentPayPeriodLabel);
+        currentPay_totalHours = rootView.findViewById(R.id.currentPay_totalHours);
+        currentPay_overTimeHours = rootView.findViewById(R.id.currentPay_overTimeHours);
+        currentPay_hourlyRate = rootView.findViewById(R.id.currentPay_hourlyRate);
+        currentPay_payableAmount = rootView.findViewById(R.id.currentPay_payableAmount);
 
-        lastPayPeriodLabel = (TextView) rootView.findViewById(R.id.lastPayPeriodLabel);
-        lastPay_totalHours = (TextView) rootView.findViewById(R.id.lastPay_totalHours);
-        lastPay_overTimeHours = (TextView) rootView.findViewById(R.id.lastPay_overTimeHours);
-        lastPay_hourlyRate = (TextView) rootView.findViewById(R.id.lastPay_hourlyRate);
-        lastPay_payableAmount = (TextView) rootView.findViewById(R.id.lastPay_payableAmount);
+        lastPayPeriodLabel = rootView.findViewById(R.id.lastPayPeriodLabel);
+        lastPay_totalHours = rootView.findViewById(R.id.lastPay_totalHours);
+        lastPay_overTimeHours = rootView.findViewById(R.id.lastPay_overTimeHours);
+        lastPay_hourlyRate = rootView.findViewById(R.id.lastPay_hourlyRate);
+        lastPay_payableAmount = rootView.findViewById(R.id.lastPay_payableAmount);
 
-        yesterday_hours = (TextView) rootView.findViewById(R.id.yesterday_hours);
-        yesterday_overTimeHours = (TextView) rootView.findViewById(R.id.yesterday_overTimeHours);
-        yesterday_amount = (TextView) rootView.findViewById(R.id.yesterday_amount);
-        yesterday_status = (TextView) rootView.findViewById(R.id.yesterday_status);
+        yesterday_hours = rootView.findViewById(R.id.yesterday_hours);
+        yesterday_overTimeHours = rootView.findViewById(R.id.yesterday_overTimeHours);
+        yesterday_amount = rootView.findViewById(R.id.yesterday_amount);
+        yesterday_status = rootView.findViewById(R.id.yesterday_status);
 
-        currentPay_cr_runs = (TextView) rootView.findViewById(R.id.currentPay_cr_runs);
-        currentPay_cr_miles = (TextView) rootView.findViewById(R.id.currentPay_cr_miles);
-        lastPay_last_runs = (TextView) rootView.findViewById(R.id.lastPay_last_runs);
-        lastPay_last_miles = (TextView) rootView.findViewById(R.id.lastPay_last_miles);
-        yesterday_pr_runs = (TextView) rootView.findViewById(R.id.yesterday_pr_runs);
-        yesterday_pr_miles = (TextView) rootView.findViewById(R.id.yesterday_pr_miles);
+        currentPay_cr_runs = rootView.findViewById(R.id.currentPay_cr_runs);
+        currentPay_cr_miles = rootView.findViewById(R.id.currentPay_cr_miles);
+        lastPay_last_runs = rootView.findViewById(R.id.lastPay_last_runs);
+        lastPay_last_miles = rootView.findViewById(R.id.lastPay_last_miles);
+        yesterday_pr_runs = rootView.findViewById(R.id.yesterday_pr_runs);
+        yesterday_pr_miles = rootView.findViewById(R.id.yesterday_pr_miles);
 
         // This dialog is never shown itself; it exists so the non-null check in onStart passes,
         // and onStart then replaces it with the dialog from ProgressDialog.show.
         progress = new ProgressDialog(getActivity());
 
-        mPullRefreshScrollView = (PullToRefreshScrollView) rootView.findViewById(R.id.pull_refresh_scrollview);
+        mPullRefreshScrollView = rootView.findViewById(R.id.pull_refresh_scrollview);
         // Each pull starts a new request; onFinish must call onRefreshComplete or the refresh
         // indicator keeps spinning.
         mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {

@@ -62,8 +62,8 @@ public class PaymentScreenSecondFragment extends Fragment implements AdapterView
         // Spinner positions map to request type values: 1 is current week, 2 is previous week.
         type = new String[]{"Select Week", "Current Week",
                 "Previous Week"};
-        mySpinner = (Spinner)rootView. findViewById(R.id.sp_county);
-        payment_list = (ListView) rootView.findViewById(R.id.list_payment);
+        mySpinner = rootView.findViewById(R.id.sp_county);
+        payment_list = rootView.findViewById(R.id.list_payment);
         sca = new SpinCAdapter(
                 getActivity(),
                 R.layout.spinner_textview,

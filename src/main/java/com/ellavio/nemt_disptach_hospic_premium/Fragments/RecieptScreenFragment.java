@@ -44,10 +44,10 @@ public class RecieptScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_reciept_screen, container, false);
-        recieptImageView = (ImageView) rootView.findViewById(R.id.recieptImageView);
-        recieptAmountET = (EditText) rootView.findViewById(R.id.recieptAmountET);
-        Button takePhotoButton = (Button) rootView.findViewById(R.id.takePhotoButton);
-        Button uploadRecieptButton = (Button) rootView.findViewById(R.id.uploadRecieptButton);
+        recieptImageView = rootView.findViewById(R.id.recieptImageView);
+        recieptAmountET = rootView.findViewById(R.id.recieptAmountET);
+        Button takePhotoButton = rootView.findViewById(R.id.takePhotoButton);
+        Button uploadRecieptButton = rootView.findViewById(R.id.uploadRecieptButton);
         progress = new ProgressDialog(getActivity());
 
         takePhotoButton.setOnClickListener(new View.OnClickListener() {

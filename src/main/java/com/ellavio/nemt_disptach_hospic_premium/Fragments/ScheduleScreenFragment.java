@@ -60,16 +60,16 @@ public class ScheduleScreenFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.fragment_schedual_screen, container, false);
         context=getActivity();
-        currentScheduleLinearLayout = (LinearLayout)rootView.findViewById(R.id.currentScheduleLinearLayout);
-        nextScheduleLinearLayout = (LinearLayout)rootView.findViewById(R.id.nextScheduleLinearLayout);
-        twoManTeamScheduleLinearLayout = (LinearLayout)rootView.findViewById(R.id.twoManTeamScheduleLinearLayout);
-        remainingScheduleLinearLayout = (LinearLayout)rootView.findViewById(R.id.remainingScheduleLinearLayout);
-        pendingScheduleLinearLayout = (LinearLayout)rootView.findViewById(R.id.pendingScheduleLinearLayout);
-        currentNoSchedualTV = (TextView)rootView.findViewById(R.id.currentNoSchedualTV);
-        nextNoSchedualTV = (TextView)rootView.findViewById(R.id.nextNoSchedualTV);
-        twoManTeamNoSchedualTV = (TextView)rootView.findViewById(R.id.twoManTeamNoSchedualTV);
-        remainingNoSchedualTV = (TextView)rootView.findViewById(R.id.remainingNoSchedualTV);
-        pendingNoSchedualTV = (TextView)rootView.findViewById(R.id.pendingNoSchedualTV);
+        currentScheduleLinearLayout = rootView.findViewById(R.id.currentScheduleLinearLayout);
+        nextScheduleLinearLayout = rootView.findViewById(R.id.nextScheduleLinearLayout);
+        twoManTeamScheduleLinearLayout = rootView.findViewById(R.id.twoManTeamScheduleLinearLayout);
+        remainingScheduleLinearLayout = rootView.findViewById(R.id.remainingScheduleLinearLayout);
+        pendingScheduleLinearLayout = rootView.findViewById(R.id.pendingScheduleLinearLayout);
+        currentNoSchedualTV = rootView.findViewById(R.id.currentNoSchedualTV);
+        nextNoSchedualTV = rootView.findViewById(R.id.nextNoSchedualTV);
+        twoManTeamNoSchedualTV = rootView.findViewById(R.id.twoManTeamNoSchedualTV);
+        remainingNoSchedualTV = rootView.findViewById(R.id.remainingNoSchedualTV);
+        pendingNoSchedualTV = rootView.findViewById(R.id.pendingNoSchedualTV);
         progress = new ProgressDialog(getActivity());
         loopForUpdateMessages();
         // The initial load happens here, and onResume then fetches again. On first display this
@@ -78,7 +78,7 @@ public class ScheduleScreenFragment extends Fragment
         {
             doGetCallList();
         }
-        mPullRefreshScrollView = (PullToRefreshScrollView)rootView. findViewById(R.id.pull_refresh_scrollview);
+        mPullRefreshScrollView = rootView.findViewById(R.id.pull_refresh_scrollview);
         // A pull refresh fetches without the connectivity check used elsewhere; onFailure handles
         // the offline case.
         mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
