@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
         });
         um = new UserSessionManager();
         manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPermissions();
         }
         initView();

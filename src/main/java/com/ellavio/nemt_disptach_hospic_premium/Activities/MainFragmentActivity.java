@@ -444,10 +444,8 @@ public class MainFragmentActivity extends FragmentActivity {
 			JobInfo.Builder builder = new JobInfo.Builder(mJobId, mServiceComponent);
 			// 15 * 60 * 1000 = 900000 ms. JobScheduler does not run periodic jobs more often than
 			// every 15 minutes.
-			long time = 15 * 60 * 1000;// Value in ms <-This is 15min
-			builder.setPeriodic(time);
-			JobInfo myJobInfo = builder.build();
-			mJobScheduler.schedule(myJobInfo);
+			builder.setPeriodic(15 * 60 * 1000);
+			mJobScheduler.schedule(builder.build());
 		}
 	}
 }

@@ -445,9 +445,8 @@ public class SchedualDetailActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
 
-                String response = null;
                 try {
-                    response = new String(responseBytes, "UTF-8");
+                    String response = new String(responseBytes, "UTF-8");
                     Log.d("Webservices", response);
 
                     JSONObject responseObj = new JSONObject(response);
@@ -508,8 +507,7 @@ public class SchedualDetailActivity extends Activity {
         // This pattern uses a 24-hour clock and the device's default time zone, and it contains a
         // space. That space is why the URL is encoded below.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date = new Date();
-        String cur_tim = dateFormat.format(date);
+        String cur_tim = dateFormat.format(new Date());
 
 
         UserDataSingleton userDataSingleton = UserDataSingleton.getInstance(this);
@@ -572,9 +570,8 @@ public class SchedualDetailActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBytes) {
 
-                String response = null;
                 try {
-                    response = new String(responseBytes, "UTF-8");
+                    String response = new String(responseBytes, "UTF-8");
                     Log.d("Webservices", response);
 
                     JSONObject responseObj = new JSONObject(response);

@@ -26,8 +26,7 @@ public class MyCustomAdapter extends ArrayAdapter<String> {
     }
     @Override
     public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        View itemView = null;
-        itemView = super.getDropDownView(position, cnvtView, prnt);
+        View itemView = super.getDropDownView(position, cnvtView, prnt);
         // The cast holds only while the item layout's root is a TextView.
         TextView tv = (TextView) itemView;
         tv.setGravity(Gravity.CENTER);
@@ -36,11 +35,9 @@ public class MyCustomAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        View view = null;
-
         // Recycling and text binding are left to ArrayAdapter; only size and gravity are changed
         // here.
-        view = super.getView(position, convertView, parent);
+        View view = super.getView(position, convertView, parent);
         TextView tv = (TextView) view;
 
         tv.setTextSize(18);

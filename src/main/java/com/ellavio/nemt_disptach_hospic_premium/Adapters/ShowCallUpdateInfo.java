@@ -284,11 +284,10 @@ public class ShowCallUpdateInfo {
 
         } catch (Exception e) {
         }
-        Date d = new Date();
         // Uses the device's local time zone and default locale; the server receives this as a
         // plain string.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dates = dateFormat.format(d);
+        String dates = dateFormat.format(new Date());
         UserDataSingleton uds = UserDataSingleton.getInstance(activity);
         // Encoding is turned off in the client because the URL is encoded by hand below.
         asHclient.setURLEncodingEnabled(false);
@@ -417,9 +416,8 @@ public class ShowCallUpdateInfo {
 
         } catch (Exception e) {
         }
-        Date d = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dates = dateFormat.format(d);
+        String dates = dateFormat.format(new Date());
         UserDataSingleton uds = UserDataSingleton.getInstance(activity);
         asHclient.setURLEncodingEnabled(false);
         RequestParams params = new RequestParams();

@@ -44,8 +44,7 @@ public class SpinCAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = null;
-        view = super.getView(position, convertView, parent);
+        View view = super.getView(position, convertView, parent);
         TextView tv = (TextView) view;
 
         tv.setGravity(Gravity.CENTER);

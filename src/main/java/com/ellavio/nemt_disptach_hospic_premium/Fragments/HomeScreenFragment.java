@@ -433,8 +433,7 @@ public class HomeScreenFragment extends Fragment {
                         List<String> json_list = Arrays.asList(gcmMessage.split("\\^"));
 
                         for (int i = 0; i <  json_list.size(); i++) {
-                            String msg = json_list.get(i);
-                            updateRecivedMsg(msg);
+                            updateRecivedMsg(json_list.get(i));
                         }
                         us.setmsg(getActivity(), "gcmmsg", "");
                     }

@@ -208,21 +208,7 @@ public class ScheduleScreenFragment extends Fragment
 
 
             }
-            for(int i=0;i<schedualListManger.schedualObjectDataModelList.size();i++)
-            {
-                status=schedualListManger.schedualObjectDataModelList.get(i).status;
-                if(status.equals("5") || status.equals("6") || status.equals("2")||status.equals("10"))
-                {
-
-                }
-
-
-            }
-
-            // sortListSize always equals sortList.size() after this loop, because it is
-            // incremented exactly once for each add.
             List<SchedualObjectDataModel> sortList=new ArrayList<SchedualObjectDataModel>();
-            int sortListSize=0;
             for(int i=0;i<schedualListManger.schedualObjectDataModelList.size();i++)
             {
                 status=schedualListManger.schedualObjectDataModelList.get(i).status;
@@ -230,16 +216,15 @@ public class ScheduleScreenFragment extends Fragment
                 {
 
                     sortList.add(schedualListManger.schedualObjectDataModelList.get(i));
-                    sortListSize++;
 
                 }
 
 
             }
 
-            if(sortListSize > 0) {
-                for (int i = 0; i < sortListSize; i++) {
-                    for (int j = (i+1); j < sortListSize; j++) {
+            if(sortList.size() > 0) {
+                for (int i = 0; i < sortList.size(); i++) {
+                    for (int j = (i+1); j < sortList.size(); j++) {
                         // The key is read from pck_time in the form "hh:mm AM", for example
                         // "09:30 AM": the hour of the half day, the minutes, and twelve hours more
                         // for PM. A shorter or non-numeric value throws and ends the fill.
@@ -253,8 +238,7 @@ public class ScheduleScreenFragment extends Fragment
                                         Integer.parseInt(sortList.get(j).pck_time.substring(3, 5)) * 100 +
                                         (sortList.get(j).pck_time.endsWith("PM") ? 120000 : 0);
                         if (firstSortKey > secondSortKey) {
-                            SchedualObjectDataModel temp;
-                            temp = sortList.get(i);
+                            SchedualObjectDataModel temp = sortList.get(i);
                             sortList.set(i, sortList.get(j));
                             sortList.set(j, temp);
 
