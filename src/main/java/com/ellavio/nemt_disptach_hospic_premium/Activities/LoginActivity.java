@@ -400,7 +400,7 @@ public class LoginActivity extends Activity {
                             });
                         }
                         Log.d("FMAINFRAGMENT", "" + FCMToken);
-                        LoginActivity.this.sendRegistrationIdToBackend1(FCMToken);
+                        LoginActivity.this.sendRegistrationIdToBackend(FCMToken);
                     } else {
                         Toast.makeText(LoginActivity.this, "Invalid User ID/PASSWORD", Toast.LENGTH_LONG).show();
                     }
@@ -441,8 +441,8 @@ public class LoginActivity extends Activity {
             vehicleStringList = new CharSequence[jArray.length()];
             vehicleObjectDataModelList.clear();
             for (int i = 0; i < jArray.length(); i++) {
-                String strtoFileContent = jArray.getJSONObject(i).toString();
-                VehicleObjectDataModel model = gson.fromJson(strtoFileContent, VehicleObjectDataModel.class);
+                String vehicleJson = jArray.getJSONObject(i).toString();
+                VehicleObjectDataModel model = gson.fromJson(vehicleJson, VehicleObjectDataModel.class);
                 vehicleObjectDataModelList.add(model);
                 vehicleStringList[i] = model.vname + " ( " + model.vnumber + " )";
             }
@@ -519,13 +519,13 @@ public class LoginActivity extends Activity {
 
         if (doubleBackToExitPressedOnce) {
 
-            Intent a = new Intent(Intent.ACTION_MAIN);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 
-            a.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
 
-            a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            startActivity(a);
+            startActivity(homeIntent);
 
             finish();
 
@@ -687,7 +687,7 @@ public class LoginActivity extends Activity {
 
     //Registers the FCM token with the backend via GET.
 
-    public void sendRegistrationIdToBackend1(final String regid) {
+    public void sendRegistrationIdToBackend(final String regid) {
         asHclient = new AsyncHttpClient();
         final String android_id = Settings.Secure.getString(getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
         UserDataSingleton.getInstance(LoginActivity.this);

@@ -283,7 +283,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent Event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back sends the app to the background instead of closing it
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
@@ -292,7 +292,7 @@ public class MainFragmentActivity extends FragmentActivity {
 			moveTaskToBack(true);
 			return true;
 		}
-		return super.onKeyDown(keyCode, Event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	//WebServiceCall...............................................................
@@ -306,7 +306,7 @@ public class MainFragmentActivity extends FragmentActivity {
 
 		asHclient = new AsyncHttpClient();
 
-		final UserDataSingleton getInstance = UserDataSingleton.getInstance(MainFragmentActivity.this);
+		final UserDataSingleton userData = UserDataSingleton.getInstance(MainFragmentActivity.this);
 
 
 
@@ -317,12 +317,12 @@ public class MainFragmentActivity extends FragmentActivity {
 
 		params.put("action", action);
 
-		params.put("driverID", getInstance.drv_code);
+		params.put("driverID", userData.drv_code);
 
 
 		// driverID and action are sent both in the query string and in params. URL encoding is
 		// disabled, so the raw values go into the URL as written.
-		asHclient.get("https://" + getInstance.domain + "/android/driver_login.php?action="+action+"&driverID="+getInstance.drv_code, params, new AsyncHttpResponseHandler() {
+		asHclient.get("https://" + userData.domain + "/android/driver_login.php?action="+action+"&driverID="+userData.drv_code, params, new AsyncHttpResponseHandler() {
 
 
 			@Override
@@ -368,8 +368,8 @@ public class MainFragmentActivity extends FragmentActivity {
 
 							// Cancels every job this app scheduled, including the periodic one set
 							// by SetJobSchduler.
-							JobScheduler tm = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-							tm.cancelAll();
+							JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+							jobScheduler.cancelAll();
 							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								Intent intent = new Intent(MainFragmentActivity.this, TestServices.class);
 								intent.setAction("Stop");

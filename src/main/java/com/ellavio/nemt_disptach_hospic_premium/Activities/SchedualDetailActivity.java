@@ -490,14 +490,14 @@ public class SchedualDetailActivity extends Activity {
 
         asHclient = new AsyncHttpClient();
 
-        GET_CURRENT_LOCATION g = new GET_CURRENT_LOCATION(SchedualDetailActivity.this);
+        GET_CURRENT_LOCATION gps = new GET_CURRENT_LOCATION(SchedualDetailActivity.this);
         try
         {
             // If the location lookup throws, Lati and Longi keep their previous values. On first
             // use these are null for Lati and "" for Longi, and string concatenation writes null
             // as "null".
-            Lati = String.valueOf(g.getLatitude());
-            Longi = String.valueOf(g.getLongitude());
+            Lati = String.valueOf(gps.getLatitude());
+            Longi = String.valueOf(gps.getLongitude());
 
         }
         catch (Exception e)

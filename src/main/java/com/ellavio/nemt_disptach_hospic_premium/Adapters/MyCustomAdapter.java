@@ -15,18 +15,18 @@ import com.ellavio.nemt_disptach_hospic_premium.R;
  */
 public class MyCustomAdapter extends ArrayAdapter<String> {
     private Context context;
-    private String[] DayOfWeek;
+    private String[] values;
 
     public MyCustomAdapter(Context context, int textViewResourceId, String[] objects) {
         super(context, textViewResourceId, objects);
 
         this.context = context;
 
-        this.DayOfWeek = objects;
+        this.values = objects;
     }
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        View itemView = super.getDropDownView(position, cnvtView, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        View itemView = super.getDropDownView(position, convertView, parent);
         // The cast holds only while the item layout's root is a TextView.
         TextView tv = (TextView) itemView;
         tv.setGravity(Gravity.CENTER);
@@ -54,7 +54,7 @@ public class MyCustomAdapter extends ArrayAdapter<String> {
         TextView label = row.findViewById(R.id.spiner_tv);
 
         // The position must be within the array passed to the constructor.
-        label.setText(DayOfWeek[position]);
+        label.setText(values[position]);
 
         return row;
     }

@@ -307,7 +307,7 @@ public class ShowCallUpdateInfo {
 
         }
 
-        String norm = "https://" + uds.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="
+        String urlAddress = "https://" + uds.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="
                 + uds.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=" + callUpdateStatus +
                 "&comments=" + Uri.encode(commentsBoxET.getText().toString()) + "&paperwork=" + paperWorkStr + "&lati="
                 + Lati + "&langi=" + Longi + "&timestamp=" + dates + "&personal_belonging=" + personalBelonggingsStr
@@ -315,7 +315,7 @@ public class ShowCallUpdateInfo {
 
         // Percent-encodes everything except the listed characters. The comment is encoded on its
         // own first, and '%' is kept, so its escapes stay as they are.
-        String url = Uri.encode(norm, "@#&=*+-_.,:!?()/~'%");
+        String url = Uri.encode(urlAddress, "@#&=*+-_.,:!?()/~'%");
         asHclient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -394,7 +394,7 @@ public class ShowCallUpdateInfo {
             }
 
             @Override
-            public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(activity.getApplicationContext(), "Internet/Domain Issue.Try Again! ", Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);
             }
@@ -431,11 +431,11 @@ public class ShowCallUpdateInfo {
         // Comments are trimmed here, unlike in doGetUpdateCallStatus.
         params.put("comments", commentsBoxET.getText().toString().trim());
 
-        String norm = "https://" + uds.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="
+        String urlAddress = "https://" + uds.domain + "/android/driver_schedule.php?action=updateCurrentTrip_Status&driverID="
                 + uds.drv_code + "&tripID=" + schedualObjectDataModel.tdid + "&tripstatus=7" +
                 "&comments=" + Uri.encode(commentsBoxET.getText().toString().trim()) + "&lati=" + Lati + "&langi=" + Longi + "&timestamp=" + dates;
 
-        String url = Uri.encode(norm, "@#&=*+-_.,:!?()/~'%");
+        String url = Uri.encode(urlAddress, "@#&=*+-_.,:!?()/~'%");
         asHclient.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -481,7 +481,7 @@ public class ShowCallUpdateInfo {
             }
 
             @Override
-            public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
                 // The error message is shown as is, so it may be empty or "null".
                 Toast.makeText(activity.getApplicationContext(), " " + error.getMessage(), Toast.LENGTH_LONG).show();
                 error.printStackTrace(System.out);

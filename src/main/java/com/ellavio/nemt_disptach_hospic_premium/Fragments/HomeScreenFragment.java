@@ -430,10 +430,10 @@ public class HomeScreenFragment extends Fragment {
 
                     if (!gcmMessage.isEmpty()) {
 
-                        List<String> json_list = Arrays.asList(gcmMessage.split("\\^"));
+                        List<String> messages = Arrays.asList(gcmMessage.split("\\^"));
 
-                        for (int i = 0; i <  json_list.size(); i++) {
-                            updateRecivedMsg(json_list.get(i));
+                        for (int i = 0; i <  messages.size(); i++) {
+                            updateRecivedMsg(messages.get(i));
                         }
                         us.setmsg(getActivity(), "gcmmsg", "");
                     }

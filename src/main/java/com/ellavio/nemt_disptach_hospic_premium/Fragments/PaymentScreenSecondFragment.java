@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class PaymentScreenSecondFragment extends Fragment implements AdapterView.OnItemSelectedListener {
     private String TypeValue;
-    MyCustomAdapter STAG;
+    MyCustomAdapter customAdapter;
     /**
      * The attached activity, set when the view is made.
      */
@@ -220,7 +220,7 @@ public class PaymentScreenSecondFragment extends Fragment implements AdapterView
         }
     }
 
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 

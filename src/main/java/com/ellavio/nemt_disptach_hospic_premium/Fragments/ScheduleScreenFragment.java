@@ -71,7 +71,7 @@ public class ScheduleScreenFragment extends Fragment
         remainingNoSchedualTV = rootView.findViewById(R.id.remainingNoSchedualTV);
         pendingNoSchedualTV = rootView.findViewById(R.id.pendingNoSchedualTV);
         progress = new ProgressDialog(getActivity());
-        loopForUpdateMessages();
+        loopForUpdateCallList();
         // The initial load happens here, and onResume then fetches again. On first display this
         // sends two requests.
         if(isInternetAvailable(context))
@@ -123,13 +123,13 @@ public class ScheduleScreenFragment extends Fragment
     {
         super.onDestroyView();
         // onCreateView starts the loop again with the new view.
-        handlerForAdminMessages.removeCallbacksAndMessages(null);
+        handlerForCallList.removeCallbacksAndMessages(null);
     }
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        handlerForAdminMessages=null;
+        handlerForCallList=null;
     }
     @Override
     public void setMenuVisibility(boolean menuVisible) {
@@ -435,10 +435,10 @@ public class ScheduleScreenFragment extends Fragment
     }
     /**
      * Drives the periodic refresh; onDestroyView removes its callbacks and onDestroy sets it to
-     * null, so the runnable in loopForUpdateMessages stops rescheduling itself.
+     * null, so the runnable in loopForUpdateCallList stops rescheduling itself.
      */
-    Handler handlerForAdminMessages = new Handler();
-    public void loopForUpdateMessages(){
+    Handler handlerForCallList = new Handler();
+    public void loopForUpdateCallList(){
         try{
             // Runs every 50000 ms (50 s). It fetches only while handelrCheck is true, between
             // onResume and onPause, but keeps rescheduling until the view is destroyed. So a
@@ -452,14 +452,14 @@ public class ScheduleScreenFragment extends Fragment
                     }
                     // The null check is what ends the loop after onDestroy. Without it the
                     // runnable would throw once the field was cleared.
-                    if (handlerForAdminMessages != null) {
-                        handlerForAdminMessages.postDelayed(this, 50000 );
+                    if (handlerForCallList != null) {
+                        handlerForCallList.postDelayed(this, 50000 );
                     }
                 }
             };
             // The first tick is delayed by the same 50 s, so the immediate load comes from
             // onCreateView and onResume, not from this loop.
-            handlerForAdminMessages.postDelayed(r, 50000 );
+            handlerForCallList.postDelayed(r, 50000 );
 
         }catch(Exception e){e.printStackTrace();}
     }
