@@ -403,8 +403,7 @@ public class ShowCallUpdateInfo {
     }
 
     /**
-     * No-show variant. params always sends "7", but the URL string uses callUpdateStatus, which
-     * may differ.
+     * No-show variant. Both params and the URL send status "7", whatever radio is checked.
      */
     public void doGetUpdateCallStatusNoShow() {
         asHclient = new AsyncHttpClient();
