@@ -225,18 +225,8 @@ public class ScheduleScreenFragment extends Fragment
             if(sortList.size() > 0) {
                 for (int i = 0; i < sortList.size(); i++) {
                     for (int j = (i+1); j < sortList.size(); j++) {
-                        // The key is read from pck_time in the form "hh:mm AM", for example
-                        // "09:30 AM": the hour of the half day, the minutes, and twelve hours more
-                        // for PM. A shorter or non-numeric value throws and ends the fill.
-                        int firstSortKey =
-                                Integer.parseInt(sortList.get(i).pck_time.substring(0, 2)) % 12 * 10000 +
-                                        Integer.parseInt(sortList.get(i).pck_time.substring(3, 5)) * 100 +
-                                        (sortList.get(i).pck_time.endsWith("PM") ? 120000 : 0);
-
-                        int secondSortKey =
-                                Integer.parseInt(sortList.get(j).pck_time.substring(0, 2)) % 12 * 10000 +
-                                        Integer.parseInt(sortList.get(j).pck_time.substring(3, 5)) * 100 +
-                                        (sortList.get(j).pck_time.endsWith("PM") ? 120000 : 0);
+                        int firstSortKey = pickupSortKey(sortList.get(i).pck_time);
+                        int secondSortKey = pickupSortKey(sortList.get(j).pck_time);
                         if (firstSortKey > secondSortKey) {
                             SchedualObjectDataModel temp = sortList.get(i);
                             sortList.set(i, sortList.get(j));
@@ -344,6 +334,17 @@ public class ScheduleScreenFragment extends Fragment
             e.printStackTrace();
         }
 
+    }
+    /**
+     * The sort key of a pickup time in the form "hh:mm AM", for example "09:30 AM": the hour of the
+     * half day, the minutes, and twelve hours more for PM. A shorter or non-numeric value throws and
+     * ends the fill.
+     */
+    private static int pickupSortKey(String pck_time)
+    {
+        return Integer.parseInt(pck_time.substring(0, 2)) % 12 * 10000 +
+                Integer.parseInt(pck_time.substring(3, 5)) * 100 +
+                (pck_time.endsWith("PM") ? 120000 : 0);
     }
 /////////// Get Call List ////////////////
 
